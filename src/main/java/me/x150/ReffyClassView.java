@@ -184,7 +184,7 @@ public class ReffyClassView {
                 if (Arrays.stream(cachedMethods)
                         .noneMatch(reffyFieldView -> reffyFieldView.getName()
                                 .equals(name) && Arrays.equals(reffyFieldView.getParameters(), params))) {
-                    throw new ReffyException(String.format("Field %s.%s is inaccessible since the view providing it is static", getName(), name));
+                    throw new ReffyException(String.format("Method %s.%s is inaccessible since the view providing it is static", getName(), name));
                 }
                 return method;
             }

@@ -119,7 +119,7 @@ public class ReffyFieldView {
          */
         @SuppressWarnings("unchecked")
         public <T> T into() {
-            return Util.wrapException("Cannot cast " + actualValue.getClass().getSimpleName() + " to T", () -> (T) get());
+            return Util.wrapException("Cannot cast " + (actualValue == null ? "null" : actualValue.getClass().getSimpleName()) + " to T", () -> (T) get());
         }
     }
 }

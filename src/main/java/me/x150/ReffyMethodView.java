@@ -100,7 +100,7 @@ public class ReffyMethodView {
 
         @SuppressWarnings("unchecked")
         public <T> T into() {
-            return Util.wrapException("Cannot cast " + actualValue.getClass().getSimpleName() + " to T", () -> (T) get());
+            return Util.wrapException("Cannot cast " + (actualValue == null ? "null" : actualValue.getClass().getSimpleName()) + " to T", () -> (T) get());
         }
     }
 
