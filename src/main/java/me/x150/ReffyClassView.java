@@ -73,11 +73,11 @@ public class ReffyClassView {
         return f.isStatic();
     }
 
-    private boolean canAccessMethod(ReffyMethodView f) {
+    private boolean canAccessMethod(ReffyMethodView m) {
         if (!isStaticView()) {
             return true;
         }
-        return f.isStatic();
+        return m.isStatic();
     }
 
     /**
@@ -182,8 +182,8 @@ public class ReffyClassView {
                     .equals(name) && Arrays.equals(method.getParameters(), params)) {
                 //noinspection ConstantConditions
                 if (Arrays.stream(cachedMethods)
-                        .noneMatch(reffyFieldView -> reffyFieldView.getName()
-                                .equals(name) && Arrays.equals(reffyFieldView.getParameters(), params))) {
+                        .noneMatch(reffyMethodView -> reffyMethodView.getName()
+                                .equals(name) && Arrays.equals(reffyMethodView.getParameters(), params))) {
                     throw new ReffyException(String.format("Method %s.%s is inaccessible since the view providing it is static", getName(), name));
                 }
                 return method;
