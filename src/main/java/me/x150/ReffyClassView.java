@@ -1,7 +1,5 @@
 package me.x150;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -86,8 +84,7 @@ public class ReffyClassView {
      * one hidden by a static view.
      */
     private ReffyFieldView[] combineFields(Object inst, boolean ignoreInaccessible) {
-        Field[] declaredFields = this.sourceClass.getDeclaredFields();
-        return Arrays.stream(declaredFields)
+        return Arrays.stream(this.sourceClass.getDeclaredFields())
                 .map(field -> new ReffyFieldView(inst, field, this))
                 .filter(fieldView -> {
                     if (!ignoreInaccessible) { return true; }
@@ -97,8 +94,7 @@ public class ReffyClassView {
     }
 
     private ReffyMethodView[] combineMethods(boolean ignoreInaccessible) {
-        Method[] declaredMethods = this.sourceClass.getDeclaredMethods();
-        return Arrays.stream(declaredMethods)
+        return Arrays.stream(this.sourceClass.getDeclaredMethods())
                 .map(method -> new ReffyMethodView(this, method))
                 .filter(reffyMethodView -> {
                     if (!ignoreInaccessible) { return true; }
@@ -111,8 +107,7 @@ public class ReffyClassView {
      * Inner class views are always static views, even when this view has an instance.
      */
     private ReffyClassView[] combineInnerClasses() {
-        Class<?>[] declaredClasses = this.sourceClass.getDeclaredClasses();
-        return Arrays.stream(declaredClasses)
+        return Arrays.stream(this.sourceClass.getDeclaredClasses())
                 .map(ReffyClassView::from)
                 .toArray(ReffyClassView[]::new);
     }
@@ -196,8 +191,7 @@ public class ReffyClassView {
      * Matches on the simple name and returns the first match, or null.
      */
     public ReffyClassView getInnerClass(String name) {
-        ReffyClassView[] classes = getInnerClasses();
-        for (ReffyClassView clazz : classes) {
+        for (ReffyClassView clazz : getInnerClasses()) {
             if (clazz.getSimpleName()
                     .equals(name)) {
                 return clazz;
